@@ -16,7 +16,7 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import io.torsalio.sdk.playtime.internal.Activity.AgreementActivity;
 import io.torsalio.sdk.playtime.internal.Activity.WebViewActivity;
-import io.torsalio.sdk.playtime.internal.Background.Tracking;
+import io.torsalio.sdk.playtime.internal.Background.RetentionTracker;
 import io.torsalio.sdk.playtime.internal.HttpClient;
 import io.torsalio.sdk.playtime.internal.data.models.response.ErrorResponse;
 import io.torsalio.sdk.playtime.internal.data.models.response.OfferwallData;
@@ -107,6 +107,7 @@ public class TorsaLio {
                         offerwallResponse.token = response.getString("token");
                         offerwallResponse.policyLink = response.getString("policy_link");
                         offerwallResponse.termsLink = response.getString("terms_link");
+                        offerwallResponse.offerUrl = response.getString("offer_url");
 
                         JSONObject dataJson = response.getJSONObject("data");
                         OfferwallData data = new OfferwallData();
@@ -115,7 +116,7 @@ public class TorsaLio {
                         dataJson.getInt("status");
                         dataJson.getString("title");
                         data.primaryColor = dataJson.getString("primary_color");
-                        offerwallResponse.data = data;
+                        offerwallResponse.offerwallData = data;
 
                         if(response.has("OfferwallCurrency")){
                             JSONObject offerwallCurrency = response.getJSONObject("OfferwallCurrency");
@@ -202,9 +203,9 @@ public class TorsaLio {
 
         WorkManager workManager =  WorkManager.getInstance(context);
         // 15 minutes is the WorkManager minimum periodic interval. With KEEP, an already enqueued
-        // "TorsalioTracking" job is left as is, not replaced.
-        PeriodicWorkRequest workRequest = new PeriodicWorkRequest.Builder(Tracking.class, 15, TimeUnit.MINUTES).build();
-        workManager.enqueueUniquePeriodicWork("TorsalioTracking", ExistingPeriodicWorkPolicy.KEEP, workRequest);
+        // "TorsalioRetentionTracking" job is left as is, not replaced.
+        PeriodicWorkRequest workRequest = new PeriodicWorkRequest.Builder(RetentionTracker.class, 15, TimeUnit.MINUTES).build();
+        workManager.enqueueUniquePeriodicWork("TorsalioRetentionTracking", ExistingPeriodicWorkPolicy.KEEP, workRequest);
         isRegistered = true;
 
 

@@ -257,7 +257,7 @@ public class WebViewActivity extends AppCompatActivity {
                             payload.put("event_type", "NEW_USER");
                             payload.put("event_details", new JSONArray());
                             io.torsalio.sdk.playtime.internal.HttpClient.sendEvent(payload, io.torsalio.sdk.playtime.internal.HttpClient.buildHeaders(config, offerwallResponse.token));
-                            preferenceManager.putString("IS_NEW_USER", "true");
+                            preferenceManager.saveString("IS_NEW_USER", "true");
                         }
                     } catch (Exception e) {
                     }
@@ -285,7 +285,7 @@ public class WebViewActivity extends AppCompatActivity {
 
         Map<String, String> params = new HashMap<>();
         params.put("token", offerwallResponse != null ? offerwallResponse.token  : "");
-        params.put("primary-color", offerwallResponse != null ? offerwallResponse.theme.primaryColor : "");
+        params.put("primary-color", offerwallResponse != null ? offerwallResponse.offerwallData.primaryColor : "");
         params.put("currency-icon", offerwallResponse != null ? offerwallResponse.currencyIcon : "");
         params.put("currency-name", offerwallResponse != null ? offerwallResponse.currencyName : "");
         params.put("sdk-version", "1.0.18-beta");
@@ -321,7 +321,7 @@ public class WebViewActivity extends AppCompatActivity {
         };
         getOnBackPressedDispatcher().addCallback(this, backPressedCallback);
 
-        Uri.Builder builder = Uri.parse(offerwallResponse != null ? offerwallResponse.offerwallUrl : "").buildUpon();
+        Uri.Builder builder = Uri.parse(offerwallResponse != null ? offerwallResponse.webviewLink : "").buildUpon();
         for (Map.Entry<String, String> param : params.entrySet()) {
             builder.appendQueryParameter(param.getKey(), param.getValue());
         }

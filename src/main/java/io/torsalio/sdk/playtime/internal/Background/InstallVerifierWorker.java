@@ -41,10 +41,10 @@ public class InstallVerifierWorker extends ListenableWorker {
         // become empty strings. Unlike RetentionTracker, this worker sends even when they are
         // empty.
         PreferenceManager preferenceManager = new PreferenceManager(context);
-        this.token = preferenceManager.sharedPreferences.getString("TORSALIO_TOKEN", "");
-        this.appId = preferenceManager.sharedPreferences.getString("TORSALIO_APP_ID", "");
-        this.userId = preferenceManager.sharedPreferences.getString("TORSALIO_EXTERNAL", "");
-        this.secretKey = preferenceManager.sharedPreferences.getString("TORSALIO_SECRET", "");
+        this.token = preferenceManager.preferences.getString("TORSALIO_TOKEN", "");
+        this.appId = preferenceManager.preferences.getString("TORSALIO_APP_ID", "");
+        this.userId = preferenceManager.preferences.getString("TORSALIO_EXTERNAL", "");
+        this.secretKey = preferenceManager.preferences.getString("TORSALIO_SECRET", "");
     }
 
     @NonNull

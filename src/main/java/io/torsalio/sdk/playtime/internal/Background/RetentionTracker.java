@@ -46,10 +46,10 @@ public class RetentionTracker extends ListenableWorker {
         super(context, workerParams);
         this.context = context;
         PreferenceManager preferenceManager = new PreferenceManager(context);
-        this.token = preferenceManager.sharedPreferences.getString("TORSALIO_TOKEN", "");
-        this.appId = preferenceManager.sharedPreferences.getString("TORSALIO_APP_ID", "");
-        this.userId = preferenceManager.sharedPreferences.getString("TORSALIO_EXTERNAL", "");
-        this.secretKey = preferenceManager.sharedPreferences.getString("TORSALIO_SECRET", "");
+        this.token = preferenceManager.preferences.getString("TORSALIO_TOKEN", "");
+        this.appId = preferenceManager.preferences.getString("TORSALIO_APP_ID", "");
+        this.userId = preferenceManager.preferences.getString("TORSALIO_EXTERNAL", "");
+        this.secretKey = preferenceManager.preferences.getString("TORSALIO_SECRET", "");
 
         // Usage stats are read once, here in the constructor, before any access check. Without
         // usage access the system returns an empty list, and every app then counts as 0 minutes.

@@ -9,7 +9,7 @@ import android.content.pm.PackageInfo;
 
 public abstract class PackageManager {
 
-    public static long getFirstInstallTime(Context context, String packageName) {
+    public static long getInstallTime(Context context, String packageName) {
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
             return packageInfo == null ? 0 : packageInfo.firstInstallTime;

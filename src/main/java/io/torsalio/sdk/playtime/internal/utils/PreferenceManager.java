@@ -9,18 +9,18 @@ import android.content.SharedPreferences;
 
 public class PreferenceManager {
 
-    public final SharedPreferences prefs;
+    public final SharedPreferences preferences;
 
     public PreferenceManager(Context context) {
-        prefs = context.getSharedPreferences("TorsaLio_OfferWall", Context.MODE_PRIVATE);
+        preferences = context.getSharedPreferences("TorsaLio_OfferWall", Context.MODE_PRIVATE);
     }
 
     public final void setAgreementAccepted() {
-        prefs.edit().putBoolean("AGREEMENT_STATE", true).apply();
+        preferences.edit().putBoolean("AGREEMENT_STATE", true).apply();
     }
 
     public final void saveString(String key, String string) {
-        prefs.edit().putString(key, string).apply();
+        preferences.edit().putString(key, string).apply();
     }
 
 }

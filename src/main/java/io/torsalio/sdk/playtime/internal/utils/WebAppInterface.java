@@ -1,7 +1,7 @@
 /*
  * Exposes methods to JavaScript in the offerwall WebView. They open the offer through
  * RedirectingOverlayFragment, recolor the system bars, check installed packages, read a stored
- * GAID value, and run the Tracking worker with its result sent back to a named JS function.
+ * GAID value, and run the RetentionTracker worker with its result sent back to a named JS function.
  * JavaScript interface methods are called on a WebView background thread, so UI work is posted
  * with runOnUiThread or webView.post. Opening a playtime offer first needs usage-stats access;
  * without it the user sees a dialog that leads to the usage access settings.
@@ -29,7 +29,7 @@ import androidx.work.WorkManager;
 import io.torsalio.sdk.R;
 import io.torsalio.sdk.playtime.Config;
 import io.torsalio.sdk.playtime.internal.Activity.WebViewActivity;
-import io.torsalio.sdk.playtime.internal.Background.Tracking;
+import io.torsalio.sdk.playtime.internal.Background.RetentionTracker;
 import io.torsalio.sdk.playtime.internal.Bottomsheet.RedirectingOverlayFragment;
 import io.torsalio.sdk.playtime.internal.data.models.response.OfferwallResponse;
 
@@ -131,7 +131,7 @@ public class WebAppInterface {
             @Override
             public void run() {
                 try {
-                    OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(Tracking.class).build();
+                    OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(RetentionTracker.class).build();
                     WorkManager.getInstance(webActivity).enqueue(workRequest);
 
                     WorkManager.getInstance(webActivity)
@@ -170,7 +170,7 @@ public class WebAppInterface {
     @JavascriptInterface
     public String getGoogleAdvertisingID() {
         PreferenceManager preferenceManager = new PreferenceManager(webActivity);
-        return preferenceManager.prefs.getString("GAID", "");
+        return preferenceManager.preferences.getString("GAID", "");
     }
 
     /**
