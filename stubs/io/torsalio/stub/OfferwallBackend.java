@@ -81,7 +81,8 @@ public final class OfferwallBackend {
     /** Every event: {user, event_type}. */
     private final List<String[]> events = new ArrayList<>();
     private final List<Click> clicks = new ArrayList<>();
-    private int rewardPolls;
+    /** "user method endpoint" -> how many such requests came. */
+    private final Map<String, Integer> requests = new HashMap<>();
 
     private OfferwallBackend() throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -124,8 +125,8 @@ public final class OfferwallBackend {
         return count;
     }
 
-    public synchronized int rewardPolls() {
-        return rewardPolls;
+    public synchronized int requests(String user, String request) {
+        return requests.getOrDefault(user + " " + request, 0);
     }
 
     public synchronized List<Click> clicks() {
@@ -185,6 +186,7 @@ public final class OfferwallBackend {
         if (session == null || (appPath && !parts[1].equals(session[0]))) return fail(401, "Unauthorized");
         String user = session[0] + "/" + session[1];
         String endpoint = appPath ? parts[0] + "/" + path.substring(parts[0].length() + parts[1].length() + 2) : path;
+        requests.merge(user + " " + method + " " + endpoint, 1, Integer::sum);
 
         switch (method + " " + endpoint) {
             case "POST v1/events":
@@ -289,7 +291,6 @@ public final class OfferwallBackend {
 
     /** Sums the user's credited, unpaid installs and marks them paid. */
     private Object[] pendingRewards(String user) throws Exception {
-        rewardPolls++;
         BigDecimal usd = BigDecimal.ZERO;
         for (Click click : clicks) {
             if (click.user.equals(user) && click.installTime != null && !click.paid) {

@@ -154,6 +154,10 @@ public abstract class SdkTestSupport {
         return backend.eventCount(OfferwallBackend.APP_ID + "/" + user, type);
     }
 
+    protected int requests(String request) {
+        return backend.requests(OfferwallBackend.APP_ID + "/" + user, request);
+    }
+
     protected void installOnDevice(String packageName, long firstInstallTime) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;

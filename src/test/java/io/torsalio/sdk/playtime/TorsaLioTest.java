@@ -84,9 +84,8 @@ public class TorsaLioTest extends SdkTestSupport {
     @Test
     public void creditedRewardReachesListenerAtFourPlacesAndZeroIsSilent() throws Exception {
         List<Reward> rewards = new CopyOnWriteArrayList<>();
-        int polls = backend.rewardPolls();
         init(config(APP_ID), rewards::add);
-        waitFor(() -> backend.rewardPolls() > polls);
+        waitFor(() -> requests("GET v2/pending-rewards") == 1);
 
         // The user installs a clicked offer and the install check credits it.
         assertEquals("market://details?id=com.example.towers", click("type=1"));

@@ -30,6 +30,8 @@ public class BackgroundTest extends SdkTestSupport {
     @Before
     public void initSdk() throws Exception {
         assertEquals("ok", init(config(APP_ID), null));
+        // The tracking run that init starts has asked for campaigns before a test makes any.
+        waitFor(() -> requests("GET v1/user/retention-campaigns") == 1);
     }
 
     private void setUsageAccess(int mode) {
