@@ -173,7 +173,7 @@ public final class OfferwallBackend {
     private synchronized Object[] route(String method, String path, Map<String, String> query, String body, HttpExchange exchange) throws Exception {
         String[] parts = path.split("/", -1);
         if (path.equals("v1/offers/landing")) {
-            String html = "<html><head><meta http-equiv=\"refresh\" content=\"0;url=market://details?id="
+            String html = "<html><head><meta http-equiv=\"refresh\" content=\"0; url=market://details?id="
                     + query.get("package") + "\"></head><body>Opening the store...</body></html>";
             return new Object[]{200, html, "text/html"};
         }

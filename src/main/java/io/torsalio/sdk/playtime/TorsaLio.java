@@ -99,10 +99,9 @@ public class TorsaLio {
                     boolean state = response.getBoolean("status");
                     String msg = response.getString("msg");
                     // A missing or mistyped key from here on throws to the outer catch, which
-                    // returns without calling resultListener or storing the response.
+                    // reports the failure without storing the response.
                     if (response.getBoolean("status")) {
                         int tracking_time = response.getInt("playtime_tracking_time");
-                        isInitialized = true;
                         offerwallResponse.webviewLink = response.getString("webview_link");
                         offerwallResponse.token = response.getString("token");
                         offerwallResponse.policyLink = response.getString("policy_link");
@@ -132,6 +131,7 @@ public class TorsaLio {
                         // Inside onSuccess, getOfferwallData() still returns the previous value
                         // (null on first init), because the field is assigned only after this
                         // block.
+                        isInitialized = true;
                         resultListener.onSuccess();
                         JSONObject event = new JSONObject();
                         event.put("event_type", "SDK_INITIALIZED");
@@ -168,6 +168,8 @@ public class TorsaLio {
                     }
 
                 }catch (Exception e){
+                    // The init response could not be read: init has failed.
+                    if (!isInitialized) resultListener.onFailed("Failed to initialize playtime.");
                     return;
                 }
                 // Also reached on the status-false path, which stores a fresh, unfilled

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.SharedPreferences;
 
+import com.sun.net.httpserver.HttpServer;
+
 import io.torsalio.sdk.playtime.internal.Activity.AgreementActivity;
 import io.torsalio.sdk.playtime.internal.Activity.WebViewActivity;
 import io.torsalio.sdk.playtime.internal.Background.InstallVerifier;
@@ -19,6 +21,7 @@ import io.torsalio.sdk.playtime.internal.utils.PreferenceManager;
 import io.torsalio.stub.OfferwallBackend;
 
 import java.math.BigDecimal;
+import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -65,6 +68,18 @@ public class TorsaLioTest extends SdkTestSupport {
 
         System.setProperty("torsalio.api.url", "https://127.0.0.1:1/api/");
         assertEquals("Failed to initialize playtime.", init(config(APP_ID), null));
+        // An answer that says yes but lacks the policy link.
+        HttpServer partial = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        partial.createContext("/", exchange -> {
+            byte[] answer = "{\"status\":true,\"msg\":\"Welcome\",\"playtime_tracking_time\":30,\"webview_link\":\"x\",\"token\":\"t\"}".getBytes();
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        partial.start();
+        System.setProperty("torsalio.api.url", "http://127.0.0.1:" + partial.getAddress().getPort() + "/");
+        assertEquals("Failed to initialize playtime.", init(config(APP_ID), null));
+        partial.stop(0);
         System.setProperty("torsalio.api.url", backend.url());
         assertFalse(TorsaLio.isIsInitialized());
 

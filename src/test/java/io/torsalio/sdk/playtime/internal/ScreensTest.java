@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -37,12 +38,19 @@ import io.torsalio.sdk.playtime.internal.Activity.AgreementActivity;
 import io.torsalio.sdk.playtime.internal.Activity.WebViewActivity;
 import io.torsalio.sdk.playtime.internal.Bottomsheet.RedirectingOverlayFragment;
 import io.torsalio.sdk.playtime.internal.data.models.response.OfferwallResponse;
+import io.torsalio.sdk.playtime.internal.utils.AsyncTaskHandler;
 import io.torsalio.sdk.playtime.internal.utils.PreferenceManager;
 import io.torsalio.sdk.playtime.internal.utils.VPNDetector;
 import io.torsalio.sdk.playtime.internal.utils.WebAppInterface;
+import io.torsalio.stub.OfferwallBackend;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -109,6 +117,8 @@ public class ScreensTest extends SdkTestSupport {
         assertEquals("Coins", loaded.getQueryParameter("currency-name"));
         assertEquals(user, loaded.getQueryParameter("external-id"));
         assertEquals(APP_ID, loaded.getQueryParameter("offerwall-id"));
+        assertNull(loaded.getQueryParameter("secret-key"));
+        assertEquals(OfferwallBackend.SECRET, web.getLastAdditionalHttpHeaders().get("secret-key"));
         assertNotNull(bridge(screen));
         assertEquals(View.VISIBLE, screen.loadingOverlay.getVisibility());
 
@@ -119,6 +129,9 @@ public class ScreensTest extends SdkTestSupport {
         turn.getTransformation(turn.getStartTime() + turn.getDuration() + 1, new Transformation());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.GONE, screen.loadingOverlay.getVisibility());
+        CharSequence message = screen.textView.getText();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(message, screen.textView.getText());
 
         WebViewActivity again = openOfferwall();
         shadowOf(again.webView).getWebViewClient().onPageFinished(again.webView, loaded.toString());
@@ -135,6 +148,23 @@ public class ScreensTest extends SdkTestSupport {
                 new WebResourceResponse("text/html", "utf-8", 500, "Server Error", null, null));
         assertEquals(View.VISIBLE, screen.errorView.getVisibility());
         assertEquals(View.GONE, screen.webView.getVisibility());
+    }
+
+    @Test
+    public void fileChooserAnswersThePageAlsoWhenCancelled() {
+        WebViewActivity screen = openOfferwall();
+        List<Uri[]> answers = new ArrayList<>();
+        shadowOf(screen.webView).getWebChromeClient().onShowFileChooser(screen.webView, answers::add, null);
+        Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, chooser.getAction());
+        shadowOf(screen).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+        assertEquals(1, answers.size());
+        assertNull(answers.get(0));
+
+        shadowOf(screen.webView).getWebChromeClient().onShowFileChooser(screen.webView, answers::add, null);
+        Uri picked = Uri.parse("content://files/1");
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals(picked, answers.get(1)[0]);
     }
 
     @Test
@@ -209,6 +239,34 @@ public class ScreensTest extends SdkTestSupport {
         waitFor(() -> overlayClosed(screen));
         assertEquals("Unable to open this offer. Please try again later.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(screen).getNextStartedActivity());
+
+        // A task cancelled while it waits is reported as cancelled.
+        AsyncTaskHandler<String> tasks = new AsyncTaskHandler<>();
+        CompletableFuture<String> outcome = new CompletableFuture<>();
+        CountDownLatch started = new CountDownLatch(1);
+        tasks.execute(new AsyncTaskHandler.TaskCallback<String>() {
+            @Override
+            public void onResult(String result) {
+                outcome.complete(result);
+            }
+
+            @Override
+            public void onError() {
+                outcome.complete("error");
+            }
+
+            @Override
+            public void onCancelled() {
+                outcome.complete("cancelled");
+            }
+        }, () -> {
+            started.countDown();
+            Thread.sleep(20_000);
+            return "done";
+        });
+        started.await();
+        tasks.task.cancel(true);
+        assertEquals("cancelled", outcome.get(10, TimeUnit.SECONDS));
     }
 
     @Test
@@ -218,7 +276,8 @@ public class ScreensTest extends SdkTestSupport {
         settings.activityInfo = new ActivityInfo();
         settings.activityInfo.packageName = "com.android.settings";
         settings.activityInfo.name = "UsageAccessSettings";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS), settings);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS,
+                Uri.parse("package:" + app.getPackageName())), settings);
 
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
                 Process.myUid(), app.getPackageName(), AppOpsManager.MODE_IGNORED);

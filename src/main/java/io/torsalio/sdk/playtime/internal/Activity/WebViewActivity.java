@@ -102,9 +102,9 @@ public class WebViewActivity extends AppCompatActivity {
                     new ActivityResultCallback<ActivityResult>() {
                         @Override
                         public void onActivityResult(ActivityResult result) {
-                            if (result.getResultCode() == Activity.RESULT_OK && filePathCallback != null) {
+                            if (filePathCallback != null) {
                                 Uri[] results = null;
-                                if (result.getData() != null) {
+                                if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
                                     Uri uri = result.getData().getData();
                                     if (uri != null) {
                                         results = new Uri[]{uri};
@@ -284,6 +284,8 @@ public class WebViewActivity extends AppCompatActivity {
         webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
 
         Map<String, String> params = new HashMap<>();
+        // The secret key goes in a request header, not in the page URL.
+        Map<String, String> headers = new HashMap<>();
         params.put("token", offerwallResponse != null ? offerwallResponse.token  : "");
         params.put("primary-color", offerwallResponse != null ? offerwallResponse.offerwallData.primaryColor : "");
         params.put("currency-icon", offerwallResponse != null ? offerwallResponse.currencyIcon : "");
@@ -292,7 +294,7 @@ public class WebViewActivity extends AppCompatActivity {
 
         if (config != null) {
             try {
-                params.put("secret-key", config.secret_key);
+                headers.put("secret-key", config.secret_key);
                 params.put("offerwall-id", config.app_id);
                 params.put("device-id", Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID));
                 params.put("google-advertising-id", preferenceManager.preferences.getString("GAID", ""));
@@ -330,7 +332,7 @@ public class WebViewActivity extends AppCompatActivity {
         WebAppInterface bridge = new WebAppInterface(this, this, webView, offerwallResponse, config, getSupportFragmentManager());
 
         webView.addJavascriptInterface(bridge, "AndroidBridge");
-        webView.loadUrl(urlWithParams);
+        webView.loadUrl(urlWithParams, headers);
 
 
         if (VPNDetector.isVpnActive(this)) {
@@ -404,7 +406,8 @@ public class WebViewActivity extends AppCompatActivity {
         lottieView.clearAnimation();
 
         if (loadingTextRunnable != null) {
-            handler.removeCallbacks(loadingTextRunnable);
+            // The message loop's inner delayed steps post it again, so all of them are removed.
+            handler.removeCallbacksAndMessages(null);
         }
 
         if (vpnDialog != null && vpnDialog.isShowing()) {
@@ -477,7 +480,8 @@ public class WebViewActivity extends AppCompatActivity {
         star.clearAnimation();
 
         if (loadingTextRunnable != null) {
-            handler.removeCallbacks(loadingTextRunnable);
+            // The message loop's inner delayed steps post it again, so all of them are removed.
+            handler.removeCallbacksAndMessages(null);
         }
 
         AnimationSet starExitAnim = new AnimationSet(true);

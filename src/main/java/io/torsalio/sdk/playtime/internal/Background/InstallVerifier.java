@@ -12,6 +12,7 @@ import io.torsalio.sdk.playtime.internal.utils.PackageManager;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -34,8 +35,10 @@ public class InstallVerifier {
 
     public final void startVerification() {
         // Each call creates its own single-thread executor, so the network call and the package
-        // lookups run off the caller's thread.
-        Executors.newSingleThreadExecutor().execute(this::fetchPendingInstalls);
+        // lookups run off the caller's thread; it is shut down once that task is done.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(this::fetchPendingInstalls);
+        executor.shutdown();
     }
 
     public final void fetchPendingInstalls() {

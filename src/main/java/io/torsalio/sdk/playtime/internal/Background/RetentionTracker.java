@@ -128,10 +128,9 @@ public class RetentionTracker extends ListenableWorker {
                     } else {
                         try {
                             if (response.has("status") && response.has("data")) {
-                                // Campaigns are processed only when status is true, data is
-                                // non-empty and usage access is granted. Otherwise the run
-                                // succeeds with nothing sent.
-                                if (response.getBoolean("status") && response.getJSONArray("data").length() > 0 && hasUsageAccess()) {
+                                // Campaigns are processed only when status is true and data is
+                                // non-empty. Otherwise the run succeeds with nothing sent.
+                                if (response.getBoolean("status") && response.getJSONArray("data").length() > 0) {
                                     JSONArray data = response.getJSONArray("data");
                                     JSONArray updateRetentionData = new JSONArray();
                                     JSONArray updateExpireData = new JSONArray();

@@ -35,9 +35,10 @@ public class AsyncTaskHandler<T> {
                 callback.onResult(result);
 
             } catch (Exception e) {
-                // An exception thrown while the thread is interrupted counts as a cancellation;
-                // any other exception goes to onError, which receives no exception object.
-                if (Thread.currentThread().isInterrupted()) {
+                // An InterruptedException, or any exception thrown while the thread is interrupted,
+                // counts as a cancellation; any other exception goes to onError, which receives no
+                // exception object.
+                if (e instanceof InterruptedException || Thread.currentThread().isInterrupted()) {
                     callback.onCancelled();
                 } else {
                     callback.onError();

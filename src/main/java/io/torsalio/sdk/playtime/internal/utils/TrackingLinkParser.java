@@ -50,7 +50,7 @@ public abstract class TrackingLinkParser {
                 String redirectUrl = null;
 
                 // Парсинг meta refresh
-                Pattern metaPattern = Pattern.compile("<meta[^>]*http-equiv=[\"']refresh[\"'][^>]*content=[\"'][^;]*;?url=([^\"']+)[\"'][^>]*>", Pattern.CASE_INSENSITIVE);
+                Pattern metaPattern = Pattern.compile("<meta[^>]*http-equiv=[\"']refresh[\"'][^>]*content=[\"'][^;]*;?\\s*url=([^\"']+)[\"'][^>]*>", Pattern.CASE_INSENSITIVE);
                 Matcher metaMatcher = metaPattern.matcher(htmlContent);
                 if (metaMatcher.find()) {
                     redirectUrl = metaMatcher.group(1);

@@ -75,7 +75,7 @@ public class WebAppInterface {
                         type,
                         title
                 );
-        overlayViewFragment.show(fragmentManager, "OfferView");
+        activity.runOnUiThread(() -> overlayViewFragment.show(fragmentManager, "OfferView"));
     }
 
     @JavascriptInterface
@@ -99,7 +99,7 @@ public class WebAppInterface {
 
             RedirectingOverlayFragment overlayViewFragment =
                     new RedirectingOverlayFragment(config, offerUrl, notificationId, buttonRedirectId, 0);
-            overlayViewFragment.show(fragmentManager, "OfferView");
+            activity.runOnUiThread(() -> overlayViewFragment.show(fragmentManager, "OfferView"));
         }
     }
 
@@ -197,8 +197,8 @@ public class WebAppInterface {
     public final void openUsageSettings(DialogInterface dialog, int which) {
         try {
             Intent intent = new Intent(android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS);
+            intent.setData(Uri.parse("package:" + webActivity.getPackageName()));
             if (intent.resolveActivity(webActivity.getPackageManager()) != null) {
-                intent.setData(Uri.parse("package:" + webActivity.getPackageName()));
                 webActivity.startActivity(intent);
             } else {
                 webActivity.startActivity(new Intent(android.provider.Settings.ACTION_SETTINGS));

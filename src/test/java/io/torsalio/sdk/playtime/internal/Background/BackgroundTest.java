@@ -103,11 +103,11 @@ public class BackgroundTest extends SdkTestSupport {
     }
 
     @Test
-    public void trackingWithoutUsageAccessSendsNothing() throws Exception {
+    public void trackingWithoutUsageAccessReportsNoAccess() throws Exception {
         setUsageAccess(AppOpsManager.MODE_IGNORED);
         click("notification_id=3&button_redirect_id=play");
         assertEquals(WorkInfo.State.SUCCEEDED, runTracking());
-        assertEquals(1, clickOf("com.example.quiz").status);
+        assertEquals(3, clickOf("com.example.quiz").status);
     }
 
     @Test
