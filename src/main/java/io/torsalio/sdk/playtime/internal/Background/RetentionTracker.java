@@ -165,9 +165,8 @@ public class RetentionTracker extends ListenableWorker {
                                             // Allowed gap between the reported and the on-device install time
                                             long THREE_MINS_IN_MS = 180000L;
 
-                                            // Access is checked again for each campaign. A
-                                            // campaign seen without access goes on the no-access
-                                            // list.
+                                            // Access is checked for each campaign. A campaign
+                                            // seen without access goes on the no-access list.
                                             if (!hasUsageAccess()) {
                                                 updateNoAccessData.put(clickId);
                                             } else {
