@@ -18,7 +18,6 @@ import io.torsalio.sdk.playtime.internal.Activity.AgreementActivity;
 import io.torsalio.sdk.playtime.internal.Activity.WebViewActivity;
 import io.torsalio.sdk.playtime.internal.Background.RetentionTracker;
 import io.torsalio.sdk.playtime.internal.HttpClient;
-import io.torsalio.sdk.playtime.internal.data.models.response.ErrorResponse;
 import io.torsalio.sdk.playtime.internal.data.models.response.OfferwallData;
 import io.torsalio.sdk.playtime.internal.data.models.response.OfferwallResponse;
 import io.torsalio.sdk.playtime.internal.utils.AppInstallReceiver;
@@ -62,8 +61,8 @@ public class TorsaLio {
      * The listener is replaced before delegating, even when init then fails or was already done,
      * so the poller uses the newest one.
      */
-    public static synchronized void init(@NonNull Config config, @NonNull OnInitResultListener resultListener, @NonNull RewardListener r) {
-        rewardListener = r;
+    public static synchronized void init(@NonNull Config config, @NonNull OnInitResultListener resultListener, @NonNull RewardListener rewardListener) {
+        TorsaLio.rewardListener = rewardListener;
         init(config, resultListener);
     }
 
@@ -96,12 +95,12 @@ public class TorsaLio {
                 isInitializing = false;
                 OfferwallResponse offerwallResponse = new OfferwallResponse();
                 try {
-                    boolean state = response.getBoolean("status");
-                    String msg = response.getString("msg");
-                    // A missing or mistyped key from here on throws to the outer catch, which
-                    // reports the failure without storing the response.
+                    // msg is read only so that an answer without it fails. A missing or mistyped
+                    // key throws to the outer catch, which reports the failure without storing the
+                    // response.
+                    response.getString("msg");
                     if (response.getBoolean("status")) {
-                        int tracking_time = response.getInt("playtime_tracking_time");
+                        int trackingTime = response.getInt("playtime_tracking_time");
                         offerwallResponse.webviewLink = response.getString("webview_link");
                         offerwallResponse.token = response.getString("token");
                         offerwallResponse.policyLink = response.getString("policy_link");
@@ -143,7 +142,7 @@ public class TorsaLio {
                         preferenceManager.preferences.edit().putString("TORSALIO_SECRET", TorsaLio.config.secret_key).apply();
                         preferenceManager.preferences.edit().putString("TORSALIO_EXTERNAL", TorsaLio.config.external_id).apply();
                         // The interval comes from playtime_tracking_time in the init response.
-                        preferenceManager.preferences.edit().putInt("TORSALIO_TRACKING_TIME_INTERVAL",tracking_time).apply();
+                        preferenceManager.preferences.edit().putInt("TORSALIO_TRACKING_TIME_INTERVAL",trackingTime).apply();
                         preferenceManager.preferences.edit().putString("TORSALIO_TOKEN",offerwallResponse.token).apply();
                         // This runs on its own thread, so GAID is saved some time after onSuccess
                         // has already fired.
@@ -155,10 +154,8 @@ public class TorsaLio {
                     }else{
                         // The message is only logged. The listener always receives the fixed text
                         // below.
-                        ErrorResponse response1 = new ErrorResponse();
                         try {
                             String message = response.optString("msg", "Unknown error");
-                            boolean status = response.optBoolean("status", false);
                             Log.e("Error", "Message: " + message);
                         } catch (Exception e) {
 
@@ -222,7 +219,6 @@ public class TorsaLio {
             try {
                 AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
                 String adId = adInfo.getId();
-                boolean isLimitAdTrackingEnabled = adInfo.isLimitAdTrackingEnabled();
                 PreferenceManager preferenceManager = new PreferenceManager(config.context);
                 preferenceManager.saveString("GAID",adId);
             } catch (Exception e) {
