@@ -56,6 +56,7 @@ import com.google.android.material.button.MaterialButton;
 import io.torsalio.sdk.R;
 import io.torsalio.sdk.playtime.Config;
 import io.torsalio.sdk.playtime.TorsaLio;
+import io.torsalio.sdk.playtime.internal.HttpClient;
 import io.torsalio.sdk.playtime.internal.Background.InstallVerifier;
 import io.torsalio.sdk.playtime.internal.data.models.response.OfferwallResponse;
 import io.torsalio.sdk.playtime.internal.utils.PreferenceManager;
@@ -250,13 +251,13 @@ public class WebViewActivity extends AppCompatActivity {
                         JSONObject payload = new JSONObject();
                         payload.put("event_type", "OFFERWALL_DISPLAYED");
                         payload.put("event_details", new JSONArray());
-                        io.torsalio.sdk.playtime.internal.HttpClient.sendEvent(payload, io.torsalio.sdk.playtime.internal.HttpClient.buildHeaders(config, offerwallResponse.token));
+                        HttpClient.sendEvent(payload, HttpClient.buildHeaders(config, offerwallResponse.token));
 
-                        String isNewuser = preferenceManager.preferences.getString("IS_NEW_USER", "");
-                        if(!isNewuser.equals("true")){
+                        String isNewUser = preferenceManager.preferences.getString("IS_NEW_USER", "");
+                        if(!isNewUser.equals("true")){
                             payload.put("event_type", "NEW_USER");
                             payload.put("event_details", new JSONArray());
-                            io.torsalio.sdk.playtime.internal.HttpClient.sendEvent(payload, io.torsalio.sdk.playtime.internal.HttpClient.buildHeaders(config, offerwallResponse.token));
+                            HttpClient.sendEvent(payload, HttpClient.buildHeaders(config, offerwallResponse.token));
                             preferenceManager.saveString("IS_NEW_USER", "true");
                         }
                     } catch (Exception e) {
@@ -472,7 +473,7 @@ public class WebViewActivity extends AppCompatActivity {
        vpnDialog.setCanceledOnTouchOutside(false);
        vpnDialog.setOnKeyListener((dialog, keyCode, event) -> keyCode == KeyEvent.KEYCODE_BACK);
 
-        TextView positive = (TextView) vpnDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        TextView positive = vpnDialog.getButton(DialogInterface.BUTTON_POSITIVE);
         positive.setTextColor(getResources().getColor(R.color.primary_color, getTheme()));
     }
 
