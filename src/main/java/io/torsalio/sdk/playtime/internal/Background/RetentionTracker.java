@@ -20,6 +20,7 @@ import io.torsalio.sdk.playtime.internal.HttpClient;
 import io.torsalio.sdk.playtime.internal.utils.PackageManager;
 import io.torsalio.sdk.playtime.internal.utils.PreferenceManager;
 
+import java.net.HttpURLConnection;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
@@ -40,7 +41,7 @@ public class RetentionTracker extends ListenableWorker {
     public final String userId;
     public final String secretKey;
     public final Context context;
-    public List usageStats;
+    public List<UsageStats> usageStats;
 
     public RetentionTracker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
         super(context, workerParams);
@@ -83,8 +84,7 @@ public class RetentionTracker extends ListenableWorker {
     public final long getForegroundMinutes(String packageName) {
         long totalTime = 0;
         if (usageStats != null) {
-            for (Object obj : usageStats) {
-                UsageStats usageStat = (UsageStats) obj;
+            for (UsageStats usageStat : usageStats) {
                 if (usageStat.getPackageName().equals(packageName)) {
                     // Android Q and later count visible time, and older versions count foreground
                     // time. The totals of all daily buckets for the package are added together.
@@ -115,14 +115,14 @@ public class RetentionTracker extends ListenableWorker {
         if (!token.isEmpty() && !appId.isEmpty() && !userId.isEmpty() && !secretKey.isEmpty()) {
             Config config = new Config.Builder(this.context).setAppID(appId).setUserID(userId).setSecretKey(secretKey).build();
             String endpoint = config.app_id + "/user/retention-campaigns";
-            HashMap headers = HttpClient.buildHeaders(config, this.token);
+            HashMap<String, String> headers = HttpClient.buildHeaders(config, this.token);
 
             HttpClient.sendGetWithStatus(endpoint, headers, new HttpClient.CallbackWithStatus() {
                 @Override
                 public void onSuccess(int statusCode, JSONObject response) {
                     // A 404 or 401 stops all future runs. The name must match the one the work was
                     // enqueued under.
-                    if (statusCode == 404 || statusCode == 401) {
+                    if (statusCode == HttpURLConnection.HTTP_NOT_FOUND || statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         WorkManager.getInstance(RetentionTracker.this.context).cancelUniqueWork("TorsalioRetentionTracking");
                         completer.set(Result.success());
                     } else {
@@ -172,7 +172,7 @@ public class RetentionTracker extends ListenableWorker {
                                             } else {
                                                 boolean checkInstalled = false;
                                                 try {
-                                                    PackageInfo packageInfo = RetentionTracker.this.context.getPackageManager().getPackageInfo(campaign.getString("package_name"), 0);
+                                                    PackageInfo packageInfo = RetentionTracker.this.context.getPackageManager().getPackageInfo(packageName, 0);
                                                     if (packageInfo != null) {
                                                         checkInstalled = true;
                                                     }
@@ -214,8 +214,8 @@ public class RetentionTracker extends ListenableWorker {
                                         CountDownLatch latch = new CountDownLatch(updatesNeeded);
 
                                         if (updateRetentionData.length() > 0) {
-                                            HashMap headersX = HttpClient.buildHeaders(config, RetentionTracker.this.token);
-                                            HttpClient.saveRetention(updateRetentionData, headersX, new HttpClient.Callback() {
+                                            HashMap<String, String> retentionHeaders = HttpClient.buildHeaders(config, RetentionTracker.this.token);
+                                            HttpClient.saveRetention(updateRetentionData, retentionHeaders, new HttpClient.Callback() {
                                                 @Override
                                                 public void onSuccess(JSONObject jsonObject) {
                                                     // Counting down on both success and error keeps
@@ -251,8 +251,8 @@ public class RetentionTracker extends ListenableWorker {
                                             }
 
                                             String updateEndpoint = config.app_id + "/user/retention-campaigns/update";
-                                            HashMap headersY = HttpClient.buildHeaders(config, RetentionTracker.this.token);
-                                            HttpClient.sendPostArray(updateEndpoint, updatePayload, headersY, new HttpClient.Callback() {
+                                            HashMap<String, String> updateHeaders = HttpClient.buildHeaders(config, RetentionTracker.this.token);
+                                            HttpClient.sendPostArray(updateEndpoint, updatePayload, updateHeaders, new HttpClient.Callback() {
                                                 @Override
                                                 public void onSuccess(JSONObject jsonObject) {
                                                     latch.countDown();
@@ -291,7 +291,7 @@ public class RetentionTracker extends ListenableWorker {
 
                 @Override
                 public void onError(int statusCode) {
-                    if (statusCode == 404 || statusCode == 401) {
+                    if (statusCode == HttpURLConnection.HTTP_NOT_FOUND || statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         WorkManager.getInstance(RetentionTracker.this.context).cancelUniqueWork("TorsalioRetentionTracking");
                     }
                     // Every path ends in success, so WorkManager never retries a run, and errors
