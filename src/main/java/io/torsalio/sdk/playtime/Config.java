@@ -38,8 +38,8 @@ public class Config {
             return this;
         }
 
-        public Builder setSecretKey(String secret_key) {
-            this.secretKey = secret_key;
+        public Builder setSecretKey(String secretKey) {
+            this.secretKey = secretKey;
             return this;
         }
 

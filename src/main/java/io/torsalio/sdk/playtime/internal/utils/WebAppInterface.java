@@ -16,6 +16,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Process;
+import android.provider.Settings;
 import android.view.Window;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -196,12 +197,12 @@ public class WebAppInterface {
      */
     public final void openUsageSettings(DialogInterface dialog, int which) {
         try {
-            Intent intent = new Intent(android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS);
+            Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
             intent.setData(Uri.parse("package:" + webActivity.getPackageName()));
             if (intent.resolveActivity(webActivity.getPackageManager()) != null) {
                 webActivity.startActivity(intent);
             } else {
-                webActivity.startActivity(new Intent(android.provider.Settings.ACTION_SETTINGS));
+                webActivity.startActivity(new Intent(Settings.ACTION_SETTINGS));
             }
         } catch (Exception e) {
         }
